@@ -15,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.NinePatchDrawable;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -238,7 +237,7 @@ public class ButtonBarView extends View implements View.OnTouchListener {
 		// floor(20.99) = 20.
 		final float fontScaleX = 256f * maxTW / maxTextWidth;
 		final float fontScaleY = 256f * maxTH / maxTextHeight;
-		final float fontSize = FloatMath.floor(fontScaleX > fontScaleY ? fontScaleY : fontScaleX);
+		final float fontSize = (float)Math.floor(fontScaleX > fontScaleY ? fontScaleY : fontScaleX);
 		textPaint.setTextSize(fontSize);
 		for(int it = 0; it < itemCount; ++it) {
 			final String[] lines = itemLines[it];
@@ -257,10 +256,10 @@ public class ButtonBarView extends View implements View.OnTouchListener {
 		int x = (viewWidth - itemCount * buttonWidth) / 2;
 		for(int i = 0; i < itemCount; ++i) {
 			final Rect r = itemBounds[i];
-			// Each touch rectangle is maxTW by maxTH, starting at the cell's left edge and 9 px
-			// down; touches outside the rectangles select nothing.
-			r.left = x;
-			r.right = x + maxTW;
+			// Each touch rectangle is maxTW by maxTH, inside the cell's 9 px padding; touches
+			// outside the rectangles select nothing.
+			r.left = x + 9;
+			r.right = x + 9 + maxTW;
 			r.top = 9;
 			r.bottom = 9 + maxTH;
 

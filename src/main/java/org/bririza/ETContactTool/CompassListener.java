@@ -11,7 +11,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.util.FloatMath;
 
 // this class gets data from the magnetometer and the accelerometer, and converts them
 // into azimuth and total magnetic field intensity values
@@ -84,7 +83,7 @@ class CompassListener implements SensorEventListener {
 			float magBx = magneticField[0];
 			float magBy = magneticField[1];
 			float magBz = magneticField[2];
-			float bgauss = FloatMath.sqrt(magBx * magBx + magBy * magBy + magBz * magBz);
+			float bgauss = (float)Math.sqrt(magBx * magBx + magBy * magBy + magBz * magBz);
 
 			// compute the orientation from gravity and the magnetic field
 			SensorManager.getRotationMatrix(rotationMatrix, null, gravity, magneticField);

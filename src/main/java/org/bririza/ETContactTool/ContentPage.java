@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -33,8 +34,8 @@ class ContentPage extends ActivityTask {
 	public String videoFile;
 	public String audioFile;
 	/**
-	 * first is the section's head page; last starts as this page and is updated only on the head
-	 * page when later pages are constructed.
+	 * first is the section's head page; first.last is the section's last page (last starts as
+	 * this page and is updated only on the head page when later pages are constructed).
 	 */
 	public ContentPage first;
 	public ContentPage last;
@@ -170,7 +171,7 @@ class ContentPage extends ActivityTask {
 		// replace the "prev" and "next" navigation buttons with ones matching the button bar
 		// at the bottom; they are left blank on the first or the last page in a section
 		replaceWithNavButton(R.id.dispPrevButton, this != first ? "<" : " ");
-		replaceWithNavButton(R.id.dispNextButton, this != last ? ">" : " ");
+		replaceWithNavButton(R.id.dispNextButton, this != first.last ? ">" : " ");
 	}
 
 	public void activate() {
@@ -186,6 +187,7 @@ class ContentPage extends ActivityTask {
 	// ==============================================================
 
 	// invoked by JavaScript embedded in the HTML in the webview, used to load a new page
+	@JavascriptInterface
 	public void jsLoadAssetPage(String name) {
 		// Script calls arrive off the UI thread, so the page is posted as message 1 with the page
 		// in obj; an unknown name throws on the calling thread instead.
@@ -198,6 +200,7 @@ class ContentPage extends ActivityTask {
 
 	// invoked by JavaScript embedded in the HTML in the webview, used to load a URL
 	// using a browser (possibly a market: URL)
+	@JavascriptInterface
 	public void jsLoadURLPage(final String url) {
 		try {
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -215,6 +218,7 @@ class ContentPage extends ActivityTask {
 	}
 
 	// draw the menu corresponding to the given section name
+	@JavascriptInterface
 	public void jsMainMenuPick(String name) {
 		// A linear search over the section names; the matching index is posted as message 0 with
 		// the index in arg1.
@@ -232,6 +236,7 @@ class ContentPage extends ActivityTask {
 
 	// shortcuts from the reference page to the appropriate settings panels
 	// (only started if the device has an activity for them)
+	@JavascriptInterface
 	public void jsStartDisplaySettings() {
 		final Intent intent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
 		// A null resolveActivity means nothing on the device handles the intent, so the request is
@@ -240,6 +245,7 @@ class ContentPage extends ActivityTask {
 			activity4.startActivity(intent);
 	}
 
+	@JavascriptInterface
 	public void jsStartWirelessSettings() {
 		final Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 		if(activity4.getPackageManager().resolveActivity(intent, 0) != null)

@@ -25,9 +25,9 @@ class DownloadHandler extends Handler {
 		boolean queueIt;
 		synchronized (this) {
 			queueIt = !this.updatePending;
-			if (this.updatePending) this.updatePending = true;
+			this.updatePending = true;
 		}
-		// Message 0 is queued whenever updatePending was false when checked.
+		// Message 0 is queued only when no refresh was pending.
 		if (queueIt) sendEmptyMessage(0);
 	}
 	@Override

@@ -102,7 +102,7 @@ public class ScaleView extends View {
 				final String text = formatValue(lval);
 				paint.getTextBounds(text, 0, text.length(), r);
 				final float w = r.right - r.left;
-				final float h = r.top - r.bottom;
+				final float h = r.bottom - r.top;
 				if(maxW < w) maxW = w;
 				if(maxH < h) maxH = h;
 			}

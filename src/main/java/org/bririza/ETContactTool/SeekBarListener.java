@@ -19,7 +19,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 	{
 		activity.alarmLevel = progress;
 		if (fromUser) {
-			activity.sectionListener.notifyChanged();
+			activity.sectionListener.scheduleSave();
 		}
 		// The label turns red above 115 and green at 115 or below.
 		activity.muteLabel.setTextColor(progress > 100 + 15 ? Color.RED : Color.GREEN);
