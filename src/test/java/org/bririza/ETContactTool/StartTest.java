@@ -5,22 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.widget.Button;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 // Job 1: the launcher asks to download the archive when it is missing, and shows the Meter when
 // it is there. Run alone, it prints the first screen (README's start command).
@@ -40,13 +31,8 @@ public class StartTest {
 
 	@Test
 	public void showsMeterWithArchive() throws Exception {
-		final File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "media.zip")))) {
-			zip.putNextEntry(new ZipEntry("tones.wav"));
-		}
-		final SensorManager sensors = (SensorManager)RuntimeEnvironment.getApplication().getSystemService("sensor");
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Fixtures.archive(Fixtures.appFiles());
+		Fixtures.addSensors();
 		final ETContactToolActivity activity = Robolectric.setupActivity(ETContactToolActivity.class);
 		assertNotNull(activity.findViewById(R.id.magText));
 		assertEquals(0, activity.sectionSpinner.getSelectedIndex());
