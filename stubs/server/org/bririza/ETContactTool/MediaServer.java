@@ -22,13 +22,12 @@ public class MediaServer extends Thread implements Closeable {
 	private final File folder;
 	private final String path;
 
-	// starts serving the folder's files under path on the port of the loopback address
+	// listens on the port of the loopback address; start() serves the folder's files under path
 	public MediaServer(File folder, String path, int port) throws IOException {
 		this.folder = folder;
 		this.path = path;
 		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		setDaemon(true);
-		start();
 	}
 
 	@Override

@@ -69,6 +69,7 @@ public class DownloadTest {
 
 	private void serve(File folder) throws IOException {
 		server = new MediaServer(folder, activity.getString(R.string.download_path), port());
+		server.start();
 	}
 
 	private static void idle() {
@@ -157,9 +158,11 @@ public class DownloadTest {
 
 	@Test
 	public void cancelledDownloadResumesWithARangeRequest() throws Exception {
-		serve(serverFolder.getRoot());
+		// the server answers only once the download has been cancelled
+		server = new MediaServer(serverFolder.getRoot(), activity.getString(R.string.download_path), port());
 		activity.startDownload();
 		new ExitTask(activity).run();
+		server.start();
 		finish(activity);
 		assertTrue(activity.isFinishing());
 		assertEquals(activity.getString(R.string.download_paused), ShadowToast.getTextOfLatestToast());
