@@ -161,7 +161,7 @@ public class DownloadTest {
 		// the server answers only once the download has been cancelled
 		server = new MediaServer(serverFolder.getRoot(), activity.getString(R.string.download_path), port());
 		activity.startDownload();
-		new ExitTask(activity).run();
+		activity.onBackPressed();
 		server.start();
 		finish(activity);
 		assertTrue(activity.isFinishing());
