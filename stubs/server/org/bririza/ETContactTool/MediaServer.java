@@ -2,7 +2,8 @@
  * Stand-in for the maker's media download server, for tests on this machine. It serves
  * GET <path>/<name>.enc over HTTP/1.1 from a folder, encrypting <folder>/<name> with the app's
  * Cipherer from the requested offset: "Range: bytes=N-" gets 206 with Content-Range, no Range 200,
- * a missing file 404, a range past the end 416. It closes the connection after the body.
+ * a missing file 404, a range past the end 416. As HTTP/1.1 does, it keeps the connection open for
+ * the next request unless the request says "Connection: close".
  */
 package org.bririza.ETContactTool;
 
@@ -34,7 +35,8 @@ public class MediaServer extends Thread implements Closeable {
 	public void run() {
 		while (!serverSocket.isClosed()) {
 			try (Socket socket = serverSocket.accept()) {
-				serve(socket.getInputStream(), socket.getOutputStream());
+				while (serve(socket.getInputStream(), socket.getOutputStream()))
+					;
 			} catch (IOException e) {
 				// the client went away, or the server was closed
 			}
@@ -49,33 +51,38 @@ public class MediaServer extends Thread implements Closeable {
 		return line.toString();
 	}
 
-	private void serve(InputStream in, OutputStream out) throws IOException {
+	// answers one request; false once the connection is to be closed
+	private boolean serve(InputStream in, OutputStream out) throws IOException {
 		final String[] request = readLine(in).split(" ");
+		if (request[0].isEmpty())
+			return false; // the client closed the connection
 		long from = 0;
-		boolean ranged = false;
+		boolean ranged = false, close = false;
 		for (String line; !(line = readLine(in)).isEmpty(); ) {
 			final String lower = line.toLowerCase();
 			if (lower.startsWith("range: bytes=")) {
 				from = Long.parseLong(lower.substring(13, lower.indexOf('-')).trim());
 				ranged = true;
 			}
+			close |= lower.equals("connection: close");
 		}
 		final String prefix = path + "/";
 		final String target = request.length == 3 && request[0].equals("GET") ? request[1] : "";
 		final File file = new File(folder, target.startsWith(prefix) && target.endsWith(".enc")
 				? target.substring(prefix.length(), target.length() - 4) : "");
 		final long total = file.length();
+		final String connection = close ? "Connection: close\r\n" : "";
 		if (!file.isFile() || from >= total && ranged) {
 			final String status = file.isFile() ? "416 Range Not Satisfiable" : "404 Not Found";
-			out.write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
+			out.write(("HTTP/1.1 " + status + "\r\nContent-Length: 0\r\n" + connection + "\r\n")
 					.getBytes(StandardCharsets.US_ASCII));
-			return;
+			return !close;
 		}
 		final StringBuilder header = new StringBuilder(ranged ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
 		header.append("Content-Length: ").append(total - from).append("\r\n");
 		if (ranged)
 			header.append("Content-Range: bytes ").append(from).append('-').append(total - 1).append('/').append(total).append("\r\n");
-		header.append("Connection: close\r\n\r\n");
+		header.append(connection).append("\r\n");
 		out.write(header.toString().getBytes(StandardCharsets.US_ASCII));
 
 		final Cipherer cipherer = new Cipherer(new KeySource(), from);
@@ -88,6 +95,7 @@ public class MediaServer extends Thread implements Closeable {
 			}
 		}
 		out.flush();
+		return !close;
 	}
 
 	@Override

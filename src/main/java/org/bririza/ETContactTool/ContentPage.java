@@ -48,6 +48,8 @@ class ContentPage extends ActivityTask {
 	 */
 	private FrameLayout frame;
 	private WebView webView;
+	// true when the page holds the LOOPAUDIO marker
+	private boolean loopAudio;
 
 	// pages link to each other, such that each page is linked to all
 	// other pages in that section
@@ -152,11 +154,14 @@ class ContentPage extends ActivityTask {
 				// loop the audio if the page contains the LOOPAUDIO marker
 				final String html = htmlBuilder.toString();
 				if(audioFile != null)
-					activity4.mediaPlayer.setLooping(html.indexOf("<!--LOOPAUDIO-->") >= 0);
+					loopAudio = html.indexOf("<!--LOOPAUDIO-->") >= 0;
 				// The base URL places the page among the app's assets, so relative links and
 				// images in the HTML resolve against other asset files.
 				webView.loadDataWithBaseURL("file:///android_asset/" + title + ".html", html, "text/html", "utf-8", null);
 			}
+			// each display builds a new player, so each one is told to loop
+			if(audioFile != null)
+				activity4.mediaPlayer.setLooping(loopAudio);
 
 			// remove the web view from its previous frame and put it in this one
 			if(frame != null)

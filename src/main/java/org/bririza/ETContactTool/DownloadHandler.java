@@ -40,9 +40,10 @@ class DownloadHandler extends Handler {
 			// update progress bar
 			long bytesDone = downloader.bytesDone;
 			ProgressBar progbar = (ProgressBar)downloader.activity.findViewById(R.id.progbar);
-			// ProgressBar takes int values, so the long byte counts are cast.
-			progbar.setMax((int)downloader.totalBytes);
-			progbar.setProgress((int)bytesDone);
+			// ProgressBar takes int values, so the long byte counts are given in KiB to stay in
+			// range past 2 GiB.
+			progbar.setMax((int)(downloader.totalBytes >> 10));
+			progbar.setProgress((int)(bytesDone >> 10));
 			// update progress text ###/###
 			TextView txtbytes = (TextView)downloader.activity.findViewById(R.id.bytesdone);
 			txtbytes.setText(

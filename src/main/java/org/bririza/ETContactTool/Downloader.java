@@ -162,6 +162,9 @@ public class Downloader extends Thread {
 		if (from > 0) {
 			writer.println("Range: bytes=" + from + "-");
 		}
+		// An HTTP/1.1 server keeps the connection open after the body unless asked to close it,
+		// and run reads the body until the server closes.
+		writer.println("Connection: close");
 		// The blank line ends the request headers. The flush is required because PrintWriter
 		// buffers its output, so without it nothing would reach the socket.
 		writer.println("");
@@ -197,12 +200,11 @@ public class Downloader extends Thread {
 			Cipherer cipherer = null; // init to null just to make compiler happy
 			long bytesCipherer = 0;
 			if (resumeOffset > 0) {
-				try { // to restore the cipherer state
-					ObjectInputStream objstrmFile = new ObjectInputStream(
-						new FileInputStream(fileCipher));
+				// to restore the cipherer state; the file is closed however reading it ends
+				try (FileInputStream fileIn = new FileInputStream(fileCipher);
+					ObjectInputStream objstrmFile = new ObjectInputStream(fileIn)) {
 					bytesCipherer = objstrmFile.readLong();
 					cipherer = (Cipherer) objstrmFile.readObject();
-					objstrmFile.close();
 					// The .tmp file may be longer than the saved count, because bytes written
 					// after the last checkpoint have no matching cipher state. Resuming at
 					// bytesCipherer overwrites them. A file shorter than the count means the saved
@@ -299,11 +301,11 @@ public class Downloader extends Thread {
 					tmpFile.close();
 					tmpFile = null;
 					// if cancelled or time is up
-					ObjectOutputStream objstrmFile = new ObjectOutputStream(
-						new FileOutputStream(fileCipher));
-					objstrmFile.writeLong(bytesDone);
-					objstrmFile.writeObject(cipherer);
-					objstrmFile.close();
+					try (FileOutputStream fileOut = new FileOutputStream(fileCipher);
+						ObjectOutputStream objstrmFile = new ObjectOutputStream(fileOut)) {
+						objstrmFile.writeLong(bytesDone);
+						objstrmFile.writeObject(cipherer);
+					}
 					// bail right now if cancelled
 					if (isCancelled) {
 						// Code 3 makes the handler call onPaused. The .tmp and .cip files are kept

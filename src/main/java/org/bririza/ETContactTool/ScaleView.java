@@ -98,6 +98,7 @@ public class ScaleView extends View {
 			paint.getTextBounds(maxLabel, 0, 3, r);
 
 			float maxW = 0, maxH = 0;
+			int count = 0;
 			for(float lval = rangeMin; lval <= rangeMax; lval += step) {
 				final String text = formatValue(lval);
 				paint.getTextBounds(text, 0, text.length(), r);
@@ -105,6 +106,7 @@ public class ScaleView extends View {
 				final float h = r.bottom - r.top;
 				if(maxW < w) maxW = w;
 				if(maxH < h) maxH = h;
+				count++;
 			}
 
 			// shrink the text size so the largest label fits between two steps
@@ -123,8 +125,9 @@ public class ScaleView extends View {
 			paint.setTextSize(textSize);
 
 			// One slot for each step from rangeMin to rangeMax inclusive, e.g. 0 to 100 by 20
-			// gives 6 labels.
-			labels = new ScaleLabel[1 + (int)((rangeMax - rangeMin) / step)];
+			// gives 6 labels. The count comes from the same float steps as the loop below, which
+			// may take one more than (rangeMax - rangeMin) / step, e.g. 0 to 4.5 by 0.3.
+			labels = new ScaleLabel[count];
 			int index = 0;
 			for(float lval = rangeMin; lval <= rangeMax; lval += step) {
 				final String text = formatValue(lval);

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View.MeasureSpec;
 import android.widget.SeekBar;
 
 import java.time.Duration;
@@ -80,6 +83,16 @@ public class MeterTest {
 		compass.onSensorChanged(SensorEventBuilder.newBuilder()
 				.setSensor(Fixtures.sensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] { 0, 70, -20 }).build());
 		assertEquals("  7\u00b5T @ 360\u00b0", activity.magText.getText().toString());
+	}
+
+	@Test
+	public void gaugeDrawsEveryLabelOfAFractionalStep() {
+		Fixtures.addSensors();
+		final ScaleView gauge = Robolectric.setupActivity(ETContactToolActivity.class).magnetGauge;
+		// float steps of 0.3 reach 4.5 in 16 labels, one more than 4.5 / 0.3 truncated gives
+		gauge.setRange(0, 4.5f, 0.3f);
+		gauge.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
+		gauge.draw(new Canvas(Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test

@@ -152,6 +152,8 @@ public class PagesTest {
 		activity.nextPage(null);
 		assertEquals("Readings", title());
 		assertFalse(activity.mediaPlayer.isLooping());
+		activity.showSection(2);
+		assertTrue("loops on a second display", activity.mediaPlayer.isLooping());
 	}
 
 	@Test
