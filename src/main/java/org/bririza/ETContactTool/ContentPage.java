@@ -40,7 +40,6 @@ class ContentPage extends ActivityTask {
 	public ContentPage first;
 	public ContentPage last;
 	private int index;
-	final ETContactToolActivity activity4;
 
 	/**
 	 * The container the WebView was last added to, kept so the view can be detached before it is
@@ -57,7 +56,6 @@ class ContentPage extends ActivityTask {
 		// Pages of a section must be built in order, passing the head page to every page after the
 		// first.
 		super(app);
-		activity4 = app;
 
 		index = i;
 		title = name;
@@ -87,17 +85,17 @@ class ContentPage extends ActivityTask {
 	private void replaceWithNavButton(int buttonID, String text) {
 		// The button must exist in the layout run() has just shown; its index among its parent's
 		// children is reused so the replacement sits in the same place.
-		final Button b = (Button)activity4.findViewById(buttonID);
+		final Button b = (Button)activity.findViewById(buttonID);
 
 		// style the button to match the button bar at the bottom
-		final int boxW = activity4.sectionSpinner.getEachBoxWidth();
-		final int boxH = activity4.sectionSpinner.getEachBoxHeight();
-		final float boxFont = activity4.sectionSpinner.getTextSize();
-		final BarButton newButton = new BarButton(activity4.activityContext, text, boxW, boxH,
+		final int boxW = activity.sectionSpinner.getEachBoxWidth();
+		final int boxH = activity.sectionSpinner.getEachBoxHeight();
+		final float boxFont = activity.sectionSpinner.getTextSize();
+		final BarButton newButton = new BarButton(activity.activityContext, text, boxW, boxH,
 									0.875f * boxFont);
 		newButton.setOnClickListener(b);
-		if(activity4.typeface != null)
-			newButton.setTypeface(activity4.typeface);
+		if(activity.typeface != null)
+			newButton.setTypeface(activity.typeface);
 
 		// now do the replace
 		final ViewGroup parent = (ViewGroup) b.getParent();
@@ -110,36 +108,36 @@ class ContentPage extends ActivityTask {
 	public void run() {
 		if(videoFile != null) {
 			// show a layout with only the video in it
-			activity4.showLayout(R.layout.videonly);
-			((TextView)activity4.findViewById(R.id.dispPageTitle)).setText(title);
+			activity.showLayout(R.layout.videonly);
+			((TextView)activity.findViewById(R.id.dispPageTitle)).setText(title);
 
 			// A new MediaController is attached on every display, and playback starts at once.
-			MediaController mc = new MediaController(activity4.activityContext);
-			VideoView vv = (VideoView)activity4.findViewById(R.id.videoviewer);
+			MediaController mc = new MediaController(activity.activityContext);
+			VideoView vv = (VideoView)activity.findViewById(R.id.videoviewer);
 			vv.setMediaController(mc);
-			vv.setVideoPath(activity4.extractMediaFile(videoFile));
+			vv.setVideoPath(activity.extractMediaFile(videoFile));
 			vv.start();
 
 		} else {
 			// show a page which is just HTML and maybe audio
-			activity4.showLayout(R.layout.htmlaudio);
-			((TextView)activity4.findViewById(R.id.dispPageTitle)).setText(title);
+			activity.showLayout(R.layout.htmlaudio);
+			((TextView)activity.findViewById(R.id.dispPageTitle)).setText(title);
 
 			// do we have music?
 			// an audio player view is created every time the page is displayed
 			if(audioFile != null) {
 				// The activity's mediaPlayer and playbackController are replaced each time an
 				// audio page is shown, and the new player view goes into the dispPlayer frame.
-				activity4.mediaPlayer = activity4.openMediaFile(audioFile);
-				activity4.playbackController = new AudioPlayerView(activity4.activityContext, activity4.mediaPlayer);
-				final FrameLayout aplayer = (FrameLayout)activity4.findViewById(R.id.dispPlayer);
-				aplayer.addView(activity4.playbackController);
+				activity.mediaPlayer = activity.openMediaFile(audioFile);
+				activity.playbackController = new AudioPlayerView(activity.activityContext, activity.mediaPlayer);
+				final FrameLayout aplayer = (FrameLayout)activity.findViewById(R.id.dispPlayer);
+				aplayer.addView(activity.playbackController);
 			}
 
 			// build the HTML contents from the header, page and footer assets
 			// (only once; the web view is kept for later displays)
 			if(webView == null) {
-				webView = new WebView(activity4.activityContext);
+				webView = new WebView(activity.activityContext);
 				webView.getSettings().setJavaScriptEnabled(true);
 				// Exposing this object as androidactivity lets page script call the public js
 				// methods below; JavaScript must be enabled for that.
@@ -147,9 +145,9 @@ class ContentPage extends ActivityTask {
 
 				// The capacity is only a sizing hint; the builder grows for larger pages.
 				final StringBuilder htmlBuilder = new StringBuilder(10000);
-				activity4.readAssetInto(htmlBuilder, "header.html");
-				activity4.readAssetInto(htmlBuilder, title + ".html");
-				activity4.readAssetInto(htmlBuilder, "footer.html");
+				activity.readAssetInto(htmlBuilder, "header.html");
+				activity.readAssetInto(htmlBuilder, title + ".html");
+				activity.readAssetInto(htmlBuilder, "footer.html");
 
 				// loop the audio if the page contains the LOOPAUDIO marker
 				final String html = htmlBuilder.toString();
@@ -161,16 +159,16 @@ class ContentPage extends ActivityTask {
 			}
 			// each display builds a new player, so each one is told to loop
 			if(audioFile != null)
-				activity4.mediaPlayer.setLooping(loopAudio);
+				activity.mediaPlayer.setLooping(loopAudio);
 
 			// remove the web view from its previous frame and put it in this one
 			if(frame != null)
 				frame.removeView(webView);
 			// addView throws if the WebView still has a parent, which is why it is detached from
 			// the previous frame first.
-			final FrameLayout ffv = (FrameLayout)activity4.findViewById(R.id.dispWebView);
-			ffv.addView(webView);
-			frame = ffv;
+			final FrameLayout webFrame = (FrameLayout)activity.findViewById(R.id.dispWebView);
+			webFrame.addView(webView);
+			frame = webFrame;
 		}
 
 		// replace the "prev" and "next" navigation buttons with ones matching the button bar
@@ -182,7 +180,7 @@ class ContentPage extends ActivityTask {
 	public void activate() {
 		// History is recorded before drawing, so the page is already on the history stack when
 		// run() shows it.
-		activity4.pushHistory(this);
+		activity.pushHistory(this);
 		run();
 	}
 
@@ -196,11 +194,11 @@ class ContentPage extends ActivityTask {
 	public void jsLoadAssetPage(String name) {
 		// Script calls arrive off the UI thread, so the page is posted as message 1 with the page
 		// in obj; an unknown name throws on the calling thread instead.
-		final Message msg = activity4.mediaHandler.obtainMessage(1);
-		msg.obj = activity4.menuButtonsByName.get(name);
+		final Message msg = activity.mediaHandler.obtainMessage(1);
+		msg.obj = activity.menuButtonsByName.get(name);
 		if(msg.obj == null)
 			throw new RuntimeException("bad page name " + name);
-		activity4.mediaHandler.sendMessage(msg);
+		activity.mediaHandler.sendMessage(msg);
 	}
 
 	// invoked by JavaScript embedded in the HTML in the webview, used to load a URL
@@ -210,7 +208,7 @@ class ContentPage extends ActivityTask {
 		try {
 			final Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			activity4.startActivity(intent);
+			activity.startActivity(intent);
 		} catch(Exception e) {
 			if(url.startsWith("market://")) {
 				// if a market URL can't be opened, convert it to an
@@ -229,9 +227,9 @@ class ContentPage extends ActivityTask {
 		// the index in arg1.
 		for(int i = 0; i < ETContactToolActivity.sectionNames.length; ++i) {
 			if(name.equals(ETContactToolActivity.sectionNames[i])) {
-				final Message msg = activity4.mediaHandler.obtainMessage(0);
+				final Message msg = activity.mediaHandler.obtainMessage(0);
 				msg.arg1 = i;
-				activity4.mediaHandler.sendMessage(msg);
+				activity.mediaHandler.sendMessage(msg);
 				return;
 			}
 		}
@@ -246,14 +244,14 @@ class ContentPage extends ActivityTask {
 		final Intent intent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
 		// A null resolveActivity means nothing on the device handles the intent, so the request is
 		// ignored rather than throwing.
-		if(activity4.getPackageManager().resolveActivity(intent, 0) != null)
-			activity4.startActivity(intent);
+		if(activity.getPackageManager().resolveActivity(intent, 0) != null)
+			activity.startActivity(intent);
 	}
 
 	@JavascriptInterface
 	public void jsStartWirelessSettings() {
 		final Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-		if(activity4.getPackageManager().resolveActivity(intent, 0) != null)
-			activity4.startActivity(intent);
+		if(activity.getPackageManager().resolveActivity(intent, 0) != null)
+			activity.startActivity(intent);
 	}
 }
