@@ -4,7 +4,7 @@
  * inflates either a video-only layout or an HTML-and-audio layout, then swaps its prev/next
  * buttons for bar-styled ones. The page's WebView is built once from header, page and footer
  * assets and moved into each new layout. Script in that WebView calls the public js methods, which
- * post page and section requests to the activity's mediaHandler instead of acting directly.
+ * post page and section requests to the activity's navigationHandler instead of acting directly.
  */
 package org.bririza.ETContactTool;
 
@@ -70,7 +70,7 @@ class ContentPage extends ActivityTask {
 		}
 
 		// set up the mapping from title name to page
-		app.menuButtonsByName.put(name, this);
+		app.pagesByName.put(name, this);
 	}
 
 	// return the page number to display if we get selected from a menu
@@ -88,9 +88,9 @@ class ContentPage extends ActivityTask {
 		final Button b = (Button)activity.findViewById(buttonID);
 
 		// style the button to match the button bar at the bottom
-		final int boxW = activity.sectionSpinner.getEachBoxWidth();
-		final int boxH = activity.sectionSpinner.getEachBoxHeight();
-		final float boxFont = activity.sectionSpinner.getTextSize();
+		final int boxW = activity.sectionBar.getEachBoxWidth();
+		final int boxH = activity.sectionBar.getEachBoxHeight();
+		final float boxFont = activity.sectionBar.getTextSize();
 		final BarButton newButton = new BarButton(activity.activityContext, text, boxW, boxH,
 									0.875f * boxFont);
 		newButton.setOnClickListener(b);
@@ -194,11 +194,11 @@ class ContentPage extends ActivityTask {
 	public void jsLoadAssetPage(String name) {
 		// Script calls arrive off the UI thread, so the page is posted as message 1 with the page
 		// in obj; an unknown name throws on the calling thread instead.
-		final Message msg = activity.mediaHandler.obtainMessage(1);
-		msg.obj = activity.menuButtonsByName.get(name);
+		final Message msg = activity.navigationHandler.obtainMessage(1);
+		msg.obj = activity.pagesByName.get(name);
 		if(msg.obj == null)
 			throw new RuntimeException("bad page name " + name);
-		activity.mediaHandler.sendMessage(msg);
+		activity.navigationHandler.sendMessage(msg);
 	}
 
 	// invoked by JavaScript embedded in the HTML in the webview, used to load a URL
@@ -227,9 +227,9 @@ class ContentPage extends ActivityTask {
 		// the index in arg1.
 		for(int i = 0; i < ETContactToolActivity.sectionNames.length; ++i) {
 			if(name.equals(ETContactToolActivity.sectionNames[i])) {
-				final Message msg = activity.mediaHandler.obtainMessage(0);
+				final Message msg = activity.navigationHandler.obtainMessage(0);
 				msg.arg1 = i;
-				activity.mediaHandler.sendMessage(msg);
+				activity.navigationHandler.sendMessage(msg);
 				return;
 			}
 		}

@@ -49,16 +49,16 @@ public class ETContactToolActivity extends Activity implements DownloadListener 
 
 	final Context activityContext = this;
 	ActivityTask[] sections;
-	final HashMap<CharSequence, ContentPage> menuButtonsByName = new HashMap<CharSequence, ContentPage>();
+	final HashMap<CharSequence, ContentPage> pagesByName = new HashMap<CharSequence, ContentPage>();
 	// every page in order of construction; a page's getResult() is its place here
 	private final ArrayList<ContentPage> pages = new ArrayList<ContentPage>();
 	// the pages seen since the last section was picked, the current one last
 	private final ArrayList<ContentPage> history = new ArrayList<ContentPage>();
-	ButtonBarView sectionSpinner;
+	ButtonBarView sectionBar;
 	Typeface typeface = Typeface.DEFAULT_BOLD;
-	MessageDispatchHandler mediaHandler;
+	MessageDispatchHandler navigationHandler;
 	DialogResultHandler stateListener;
-	SaveSettingsHandler sectionListener;
+	SaveSettingsHandler settingsSaver;
 	int alarmLevel;
 	ProgressDialog progressDialog;
 	Downloader downloader;
@@ -82,9 +82,9 @@ public class ETContactToolActivity extends Activity implements DownloadListener 
 		super.onCreate(savedInstanceState);
 		alarmLevel = PreferenceManager.getDefaultSharedPreferences(this).getInt("instrMagAlarmLevel", 100);
 		sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		mediaHandler = new MessageDispatchHandler(this);
+		navigationHandler = new MessageDispatchHandler(this);
 		stateListener = new DialogResultHandler(this);
-		sectionListener = new SaveSettingsHandler(this);
+		settingsSaver = new SaveSettingsHandler(this);
 
 		final ContentPage guide = addPage("Guide", null);
 		addPage("Readings", guide).audioFile = "tones.wav";
@@ -95,8 +95,8 @@ public class ETContactToolActivity extends Activity implements DownloadListener 
 		video.videoFile = "video.mp4";
 		sections = new ActivityTask[] { new RetryTask(this), guide, sounds, video, new ExitTask(this) };
 
-		sectionSpinner = new ButtonBarView(this, sectionNames, typeface);
-		sectionSpinner.setOnItemSelectedListener(new SelectionListener(this));
+		sectionBar = new ButtonBarView(this, sectionNames, typeface);
+		sectionBar.setOnItemSelectedListener(new SelectionListener(this));
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.checking_license));
@@ -151,15 +151,15 @@ public class ETContactToolActivity extends Activity implements DownloadListener 
 		playAlarm(false);
 
 		setContentView(id);
-		if (sectionSpinner.getParent() != null)
-			((ViewGroup)sectionSpinner.getParent()).removeView(sectionSpinner);
+		if (sectionBar.getParent() != null)
+			((ViewGroup)sectionBar.getParent()).removeView(sectionBar);
 		final ViewGroup root = (ViewGroup)((ViewGroup)findViewById(android.R.id.content)).getChildAt(0);
-		root.addView(sectionSpinner, new LinearLayout.LayoutParams(
+		root.addView(sectionBar, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
 	void showSection(int n) {
-		sectionSpinner.setSelectedIndex(n);
+		sectionBar.setSelectedIndex(n);
 		history.clear();
 		if (sections[n] instanceof ContentPage)
 			((ContentPage)sections[n]).activate();

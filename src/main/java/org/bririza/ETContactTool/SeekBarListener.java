@@ -1,5 +1,5 @@
 /*
- * Copies every seek bar position into activity.alarmLevel, but notifies sectionListener only for
+ * Copies every seek bar position into activity.alarmLevel, but notifies settingsSaver only for
  * changes made by the user, not for setProgress calls from code.
  */
 package org.bririza.ETContactTool;
@@ -19,7 +19,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 	{
 		activity.alarmLevel = progress;
 		if (fromUser) {
-			activity.sectionListener.scheduleSave();
+			activity.settingsSaver.scheduleSave();
 		}
 		// The label turns red above 115 and green at 115 or below.
 		activity.muteLabel.setTextColor(progress > 100 + 15 ? Color.RED : Color.GREEN);

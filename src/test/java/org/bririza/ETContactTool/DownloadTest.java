@@ -125,7 +125,7 @@ public class DownloadTest {
 		assertFalse(new File(target.getPath() + ".cip").exists());
 		final String total = activity.downloader.numberFormat.format(plain.length);
 		assertEquals(total + "/" + total, text(R.id.bytesdone));
-		assertEquals("archive opened, section 0 shown", 0, activity.sectionSpinner.getSelectedIndex());
+		assertEquals("archive opened, section 0 shown", 0, activity.sectionBar.getSelectedIndex());
 	}
 
 	@Test

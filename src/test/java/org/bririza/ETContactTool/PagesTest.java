@@ -83,7 +83,7 @@ public class PagesTest {
 
 	// a touch down at x on the bar
 	private void touchBar(int x) {
-		final ButtonBarView bar = activity.sectionSpinner;
+		final ButtonBarView bar = activity.sectionBar;
 		final long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getEachBoxHeight() / 2, 0));
 		idle();
@@ -91,7 +91,7 @@ public class PagesTest {
 
 	@Test
 	public void barButtonsShowTheirSections() {
-		final ButtonBarView bar = activity.sectionSpinner;
+		final ButtonBarView bar = activity.sectionBar;
 		assertSame(bar.getParent(), ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0));
 		final int w = bar.getEachBoxWidth();
 		final int left = (bar.getWidth() - 5 * w) / 2;
@@ -116,7 +116,7 @@ public class PagesTest {
 		shadowOf(dialog).clickOnItem(2);
 		idle();
 		assertEquals("Sounds", title());
-		assertEquals(2, activity.sectionSpinner.getSelectedIndex());
+		assertEquals(2, activity.sectionBar.getSelectedIndex());
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class PagesTest {
 		final ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(webView()).getLastLoadDataWithBaseURL();
 		assertEquals(expected.toString(), loaded.data);
 		assertEquals("file:///android_asset/Guide.html", loaded.baseUrl);
-		assertSame(activity.menuButtonsByName.get("Guide"), bridge());
+		assertSame(activity.pagesByName.get("Guide"), bridge());
 	}
 
 	@Test

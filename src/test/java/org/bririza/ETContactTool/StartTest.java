@@ -35,6 +35,6 @@ public class StartTest {
 		Fixtures.addSensors();
 		final ETContactToolActivity activity = Robolectric.setupActivity(ETContactToolActivity.class);
 		assertNotNull(activity.findViewById(R.id.magText));
-		assertEquals(0, activity.sectionSpinner.getSelectedIndex());
+		assertEquals(0, activity.sectionBar.getSelectedIndex());
 	}
 }
