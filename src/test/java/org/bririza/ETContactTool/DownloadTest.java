@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 2 and 3: the licence check, and behind it the download from the media-server stand-in.
+// The licence check, and behind it the download from the media-server stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule

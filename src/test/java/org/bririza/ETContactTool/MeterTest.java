@@ -31,7 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-// Job 4: the meter, from sensor events to text, needle, gauge and alarm, and the alarm level.
+// The meter, from sensor events to text, needle, gauge and alarm, and the alarm level.
 @RunWith(RobolectricTestRunner.class)
 public class MeterTest {
 	@Before

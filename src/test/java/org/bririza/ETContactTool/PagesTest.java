@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
-// Jobs 5 to 8: sections, content pages, the page script bridge and exit, with the archive present.
+// Sections, content pages, the page script bridge and exit, with the archive present.
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 	private File archive;

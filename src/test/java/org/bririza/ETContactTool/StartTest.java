@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Job 1: the launcher asks to download the archive when it is missing, and shows the Meter when
+// The launcher asks to download the archive when it is missing, and shows the Meter when
 // it is there. Run alone, it prints the first screen (README's start command).
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
