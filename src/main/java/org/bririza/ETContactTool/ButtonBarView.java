@@ -71,7 +71,7 @@ public class ButtonBarView extends View implements View.OnTouchListener {
     private int buttonWidth, buttonHeight;
     private int viewWidth;
 
-    public ButtonBarView(Context ctx, String[] buttonStrings, Typeface tv) {
+    public ButtonBarView(Context ctx, String[] buttonStrings, Typeface typeface) {
         super(ctx);
 
         // store the button strings
@@ -93,8 +93,8 @@ public class ButtonBarView extends View implements View.OnTouchListener {
         // create the paint object we'll use to display the text
         textPaint = new Paint();
         textPaint.setTextSize(256f);    // pick something nice and big then shrink it
-        if (tv != null)
-            textPaint.setTypeface(tv);
+        if (typeface != null)
+            textPaint.setTypeface(typeface);
 
         // allocate the arrays used to store precalculated info about
         // the text contents of each button

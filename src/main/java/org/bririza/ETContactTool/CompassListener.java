@@ -83,7 +83,7 @@ class CompassListener implements SensorEventListener {
 			float magBx = magneticField[0];
 			float magBy = magneticField[1];
 			float magBz = magneticField[2];
-			float bgauss = (float)Math.sqrt(magBx * magBx + magBy * magBy + magBz * magBz);
+			float fieldStrength = (float)Math.sqrt(magBx * magBx + magBy * magBy + magBz * magBz);
 
 			// compute the orientation from gravity and the magnetic field
 			SensorManager.getRotationMatrix(rotationMatrix, null, gravity, magneticField);
@@ -96,19 +96,19 @@ class CompassListener implements SensorEventListener {
 			int ithetaDeg = (359 - (int)(theta * 180.0 / Math.PI)) % 360 + 1;
 			// The heading falls in 1..360: an azimuth of 90 degrees (east) gives a theta of -90,
 			// and (359 + 90) % 360 + 1 = 90, while due north shows 360 rather than 0.
-			activity.magText.setText(ETContactToolActivity.padNumber(' ', (int)bgauss) + "\u00b5T @ " +
+			activity.magText.setText(ETContactToolActivity.padNumber(' ', (int)fieldStrength) + "\u00b5T @ " +
 					ETContactToolActivity.padNumber('0', ithetaDeg) + "\u00b0");
 
 			// update the magnetic graphics
 			activity.magnetView.setRot(theta);
-			activity.magnetGauge.setMag(bgauss);
+			activity.magnetGauge.setMag(fieldStrength);
 
 			// sound alarm if necessary
-			if (bgauss > 115f)
-				bgauss = 115f;
+			if (fieldStrength > 115f)
+				fieldStrength = 115f;
 			// The field is capped at 115 before this comparison, so an alarm level above 115 never
 			// triggers; the display above already used the uncapped value.
-			activity.playAlarm(bgauss >= activity.alarmLevel);
+			activity.playAlarm(fieldStrength >= activity.alarmLevel);
 
 			// reset the flag
 			hasMagnetic = false;

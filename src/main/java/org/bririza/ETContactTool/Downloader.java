@@ -66,7 +66,7 @@ public class Downloader extends Thread {
 	long bytesDone;		// number of bytes received
 	long totalBytes;	// file length
 	long startTime;
-	NumberFormat numberFormat = NumberFormat.getInstance();;
+	NumberFormat numberFormat = NumberFormat.getInstance();
 	/**
 	 * The offset this session started at. DownloadHandler subtracts it so the time estimate counts
 	 * only bytes received in this session.
@@ -188,7 +188,7 @@ public class Downloader extends Thread {
 		byte [] buffer = new byte [bufferSize];
 		File fileCipher = new File(basePath + ".cip");
 		File fileTmp = new File(basePath + ".tmp");
-		File fileMp3 = new File(basePath);
+		File fileFinal = new File(basePath);
 		// we have to hold the wake lock in case the cpu goes to sleep.
 		PowerManager powerMan = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wakeLock = powerMan.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Downloader");
@@ -333,7 +333,7 @@ public class Downloader extends Thread {
 			// cipher file no longer needed
 			fileCipher.delete();
 			// rename the finished output file
-			fileTmp.renameTo(fileMp3);
+			fileTmp.renameTo(fileFinal);
 			handler.sendEmptyMessage(2); // complete
 		}
 		catch (Exception e) {
@@ -355,7 +355,7 @@ public class Downloader extends Thread {
 				fileTmp.delete();
 			}
 			// delete old finished output file, if any, in case it is corrupt
-			fileMp3.delete();
+			fileFinal.delete();
 			// show a message to the user
 			Message msg = handler.obtainMessage(1); // error
 			msg.obj = sMsg;

@@ -22,7 +22,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 			activity.settingsSaver.scheduleSave();
 		}
 		// The label turns red above 115 and green at 115 or below.
-		activity.muteLabel.setTextColor(progress > 100 + 15 ? Color.RED : Color.GREEN);
+		activity.muteLabel.setTextColor(progress > 115 ? Color.RED : Color.GREEN);
 	}
 	@Override
 	public void onStartTrackingTouch(SeekBar seekbar)
