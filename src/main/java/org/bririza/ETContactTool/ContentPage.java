@@ -85,7 +85,7 @@ class ContentPage extends ActivityTask {
 	private void replaceWithNavButton(int buttonID, String text) {
 		// The button must exist in the layout run() has just shown; its index among its parent's
 		// children is reused so the replacement sits in the same place.
-		final Button b = (Button)activity.findViewById(buttonID);
+		final Button b = activity.findViewById(buttonID);
 
 		// style the button to match the button bar at the bottom
 		final int boxW = activity.sectionBar.getEachBoxWidth();
@@ -113,7 +113,7 @@ class ContentPage extends ActivityTask {
 
 			// A new MediaController is attached on every display, and playback starts at once.
 			MediaController mc = new MediaController(activity.activityContext);
-			VideoView vv = (VideoView)activity.findViewById(R.id.videoviewer);
+			VideoView vv = activity.findViewById(R.id.videoviewer);
 			vv.setMediaController(mc);
 			vv.setVideoPath(activity.extractMediaFile(videoFile));
 			vv.start();
@@ -130,7 +130,7 @@ class ContentPage extends ActivityTask {
 				// audio page is shown, and the new player view goes into the dispPlayer frame.
 				activity.mediaPlayer = activity.openMediaFile(audioFile);
 				activity.playbackController = new AudioPlayerView(activity.activityContext, activity.mediaPlayer);
-				final FrameLayout aplayer = (FrameLayout)activity.findViewById(R.id.dispPlayer);
+				final FrameLayout aplayer = activity.findViewById(R.id.dispPlayer);
 				aplayer.addView(activity.playbackController);
 			}
 
@@ -166,7 +166,7 @@ class ContentPage extends ActivityTask {
 				frame.removeView(webView);
 			// addView throws if the WebView still has a parent, which is why it is detached from
 			// the previous frame first.
-			final FrameLayout webFrame = (FrameLayout)activity.findViewById(R.id.dispWebView);
+			final FrameLayout webFrame = activity.findViewById(R.id.dispWebView);
 			webFrame.addView(webView);
 			frame = webFrame;
 		}

@@ -39,13 +39,13 @@ class DownloadHandler extends Handler {
 			}
 			// update progress bar
 			long bytesDone = downloader.bytesDone;
-			ProgressBar progbar = (ProgressBar)downloader.activity.findViewById(R.id.progbar);
+			ProgressBar progbar = downloader.activity.findViewById(R.id.progbar);
 			// ProgressBar takes int values, so the long byte counts are given in KiB to stay in
 			// range past 2 GiB.
 			progbar.setMax((int)(downloader.totalBytes >> 10));
 			progbar.setProgress((int)(bytesDone >> 10));
 			// update progress text ###/###
-			TextView txtbytes = (TextView)downloader.activity.findViewById(R.id.bytesdone);
+			TextView txtbytes = downloader.activity.findViewById(R.id.bytesdone);
 			txtbytes.setText(
 				downloader.numberFormat.format(bytesDone) + '/' + downloader.numberFormat.format(downloader.totalBytes));
 			// update the expected time
@@ -64,7 +64,7 @@ class DownloadHandler extends Handler {
 				String sMinutes = Long.toString(seconds / 60);
 				if (sMinutes.length() < 2)
 					sMinutes = "0" + sMinutes;
-				TextView txtview = (TextView)downloader.activity.findViewById(R.id.timetogo);
+				TextView txtview = downloader.activity.findViewById(R.id.timetogo);
 				txtview.setText(sMinutes + ':' + sSeconds);
 			}
 			break;

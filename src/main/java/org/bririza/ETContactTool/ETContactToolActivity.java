@@ -263,9 +263,9 @@ public class ETContactToolActivity extends Activity implements DownloadListener 
 
 	void showInstruments() {
 		showLayout(R.layout.instruments);
-		magText = (TextView)findViewById(R.id.magText);
-		muteLabel = (TextView)findViewById(R.id.muteLabel);
-		final SeekBar seekBar = (SeekBar)findViewById(R.id.alarmSeekBar);
+		magText = findViewById(R.id.magText);
+		muteLabel = findViewById(R.id.muteLabel);
+		final SeekBar seekBar = findViewById(R.id.alarmSeekBar);
 		seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 		seekBar.setProgress(alarmLevel);
 

@@ -170,8 +170,8 @@ public class ScaleView extends View {
 			// Column i maps to 0..90 degrees across the width, so red rises with the sine and
 			// green falls with the cosine; the dim bar uses a third of the bright intensity (85
 			// against 255).
-			final float cosv = (float)Math.cos(i * Math.PI / 2.0 / (double)width);
-			final float sinv = (float)Math.sin(i * Math.PI / 2.0 / (double)width);
+			final float cosv = (float)Math.cos(i * Math.PI / 2.0 / width);
+			final float sinv = (float)Math.sin(i * Math.PI / 2.0 / width);
 			final int dimColor = ((int)(sinv * 85f) << 16) + ((int)(cosv * 85f) << 8);
 			final int brightColor = ((int)(sinv * 255) << 16) + ((int)(cosv * 255) << 8);
 
